@@ -1,6 +1,7 @@
 package pro.emptyprojects.globetrip
 
 import android.content.ContentUris
+import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Looper
@@ -8,8 +9,11 @@ import android.provider.MediaStore
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.exifinterface.media.ExifInterface
 import com.google.mlkit.common.internal.MlKitInitProvider
 import java.io.File
+import java.nio.ByteBuffer
+import kotlin.random.Random
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -73,4 +77,20 @@ fun awaitJs(a: MainActivity, vararg ends: String): List<String> {
         web.lastEvaluatedJavascript.let { if (it !== last) { seen += it; last = it } }
     }
     return seen
+}
+
+// A JPEG of one colour, or of noise when `color` is null, with the EXIF that `exif` writes.
+fun jpeg(f: File, w: Int = 64, h: Int = 48, color: Int? = 0xff808080.toInt(), exif: ExifInterface.() -> Unit = {}) = f.apply {
+    parentFile.mkdirs()
+    val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+    if (color != null) bmp.eraseColor(color) else bmp.setPixels(IntArray(w * h) { Random.nextInt() or (0xff shl 24) }, 0, w, 0, 0, w, h)
+    outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+    ExifInterface(this).apply { exif(); saveAttributes() }
+}
+
+// An MP4 header with a duration (mvhd) and an ISO 6709 place (©xyz).
+fun mp4(f: File, ms: Int, place: String) = f.apply {
+    val b = ByteBuffer.allocate(64).putInt(28).put("mvhd".toByteArray()).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(ms)
+        .putInt(12 + place.length).put("\u00a9xyz".toByteArray(Charsets.ISO_8859_1)).putShort(place.length.toShort()).putShort(0).put(place.toByteArray())
+    writeBytes(b.array().copyOf(b.position()))
 }

@@ -75,9 +75,10 @@ class MediaStoreProvider : ContentProvider() {
     override fun openTypedAssetFile(uri: Uri, mimeTypeFilter: String, opts: Bundle?): AssetFileDescriptor? {
         val want = opts?.getParcelable(ContentResolver.EXTRA_SIZE, Point::class.java)
             ?: return super.openTypedAssetFile(uri, mimeTypeFilter, opts)
+        val f = fileOf(uri)
         val src = if (isVideo(uri)) Bitmap.createBitmap(want.x, want.x * 9 / 16, Bitmap.Config.ARGB_8888)
-            .apply { fileOf(uri); eraseColor(Color.GRAY) }
-        else BitmapFactory.decodeFile(fileOf(uri).path) ?: throw FileNotFoundException(uri.toString())
+            .apply { eraseColor(Color.GRAY) }
+        else BitmapFactory.decodeFile(f.path) ?: throw FileNotFoundException(uri.toString())
         val s = minOf(1f, want.x / src.width.toFloat(), want.y / src.height.toFloat())
         val thumb = Bitmap.createScaledBitmap(src, maxOf(1, (src.width * s).toInt()), maxOf(1, (src.height * s).toInt()), true)
         val tmp = File.createTempFile("thumb", ".jpg", context!!.cacheDir)

@@ -45,8 +45,9 @@ class MediaStoreProvider : ContentProvider() {
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?,
                        args: Array<String>?, sort: String?) = MatrixCursor(projection).apply {
-        for ((id, f) in files(isVideo(uri))) {
-            val mp4 = if (isVideo(uri)) Mp4(f) else null
+        val video = isVideo(uri)
+        for ((id, f) in files(video)) {
+            val mp4 = if (video) Mp4(f) else null
             val size = if (mp4 != null) mp4.size() else BitmapFactory.Options()
                 .apply { inJustDecodeBounds = true; BitmapFactory.decodeFile(f.path, this) }
                 .let { it.outWidth to it.outHeight }
@@ -118,16 +119,19 @@ class Mp4(file: File) {
         return null
     }
 
+    // Looked for once: both duration and creation time are read from it.
+    private val mvhd by lazy { box("mvhd") }
+
     private fun v1(at: Int) = b.get(at - 4).toInt() == 1
     private fun num(at: Int, long: Boolean) = if (long) b.getLong(at) else b.getInt(at).toLong() and 0xffffffffL
 
-    fun duration() = box("mvhd")?.let { at ->
+    fun duration() = mvhd?.let { at ->
         val v1 = v1(at); val scale = num(at + if (v1) 16 else 8, false)
         if (scale == 0L) 0L else num(at + if (v1) 20 else 12, v1) * 1000 / scale
     }
 
     // Creation time in ms since 1970 (MP4 counts seconds from 1904), or null when not set.
-    fun created() = box("mvhd")?.let { num(it, v1(it)) }?.takeIf { it > 0 }?.let { (it - 2082844800L) * 1000 }
+    fun created() = mvhd?.let { num(it, v1(it)) }?.takeIf { it > 0 }?.let { (it - 2082844800L) * 1000 }
 
     // The first track with a picture: tkhd ends with width and height as 16.16 fixed-point.
     fun size(): Pair<Int, Int> {

@@ -21,7 +21,6 @@ import androidx.webkit.WebViewAssetLoader
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
@@ -285,7 +284,7 @@ class Gallery(private val act: MainActivity) {
         @JavascriptInterface
         fun openSettings() = act.runOnUiThread {
             act.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                android.net.Uri.fromParts("package", act.packageName, null)))
+                Uri.fromParts("package", act.packageName, null)))
         }
         @JavascriptInterface fun scan() = startScan()
         @JavascriptInterface fun hasScan() = outFile.exists() // whether a previous scan exists
@@ -314,7 +313,7 @@ class Gallery(private val act: MainActivity) {
         // Fetch the published version.json off-main and hand it to the web side ("" on failure).
         @JavascriptInterface fun latestVersion() { thread(name = "update-check") {
             val json = runCatching {
-                val u = URL(UPDATE_URL); val c = u.openConnection() as HttpURLConnection
+                val c = URL(UPDATE_URL).openConnection()
                 c.connectTimeout = 8000; c.readTimeout = 8000; c.useCaches = false
                 c.inputStream.bufferedReader().use { it.readText() }
             }.getOrElse { "" }
@@ -347,7 +346,7 @@ class Gallery(private val act: MainActivity) {
         }.getOrDefault("")
         // Open an https URL on the app's own site in the default browser; other URLs are ignored.
         @JavascriptInterface fun openUrl(url: String) = act.runOnUiThread {
-            val u = android.net.Uri.parse(url)
+            val u = Uri.parse(url)
             // Only https with exactly this host is opened.
             if (u.scheme == "https" && u.host == "vendor.example")
                 runCatching { act.startActivity(Intent(Intent.ACTION_VIEW, u)) }

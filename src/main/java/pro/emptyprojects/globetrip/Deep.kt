@@ -124,7 +124,7 @@ class Deep(
         return JSONArray()
             .put(sharp).put(bright).put(hash)
             .put(alt ?: JSONObject.NULL)
-            .put(names?.let { JSONArray(it as List<*>) } ?: JSONObject.NULL)
+            .put(names?.let { JSONArray(it) } ?: JSONObject.NULL)
     }
 
     /** Netteté = variance du noyau Laplacien sur une vignette de 128 px de large :

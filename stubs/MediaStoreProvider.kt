@@ -40,8 +40,12 @@ class MediaStoreProvider : ContentProvider() {
         return known.filterKeys { it.exists() }.entries.associate { (f, id) -> id to f }
     }
 
-    private fun fileOf(uri: Uri) =
-        files(isVideo(uri))[ContentUris.parseId(uri)] ?: throw FileNotFoundException(uri.toString())
+    // The file that the id was given to; the folder is walked again only for an id not yet given.
+    private fun fileOf(uri: Uri): File {
+        val video = isVideo(uri); val id = ContentUris.parseId(uri)
+        return synchronized(this) { ids.getValue(video).entries.find { it.value == id }?.key }?.takeIf { it.exists() }
+            ?: files(video)[id] ?: throw FileNotFoundException(uri.toString())
+    }
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?,
                        args: Array<String>?, sort: String?) = MatrixCursor(projection).apply {
